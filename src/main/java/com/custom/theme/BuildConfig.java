@@ -1,0 +1,10 @@
+package com.custom.theme;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.custom.theme.juicy.strawberry";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "JuicyStrawberry";
+  public static final int VERSION_CODE = 4;
+  public static final String VERSION_NAME = "1.3";
+}
