@@ -85,6 +85,7 @@ class LauncherActivityTest {
         assertEquals("com.launcher", AppManager.PACKAGE)
         assertEquals("com.launcher.Apply", AppManager.CLASS)
         assertEquals("12000+ downloads", activity.row(0).text(1))
+        assertEquals(activity.getString(R.string.get_launcher), activity.row(0).text(2))
         assertEquals("Cherry", activity.row(4).text(1))
         assertEquals("Lemon", activity.row(5).text(1))
     }
@@ -163,8 +164,9 @@ class LauncherActivityTest {
 
     @Test
     fun applyStartsLauncherOrOffersToInstallIt() = ThemesServer(json).use {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.launcher" })
         val activity = start()
-        assertEquals(activity.getString(R.string.get_launcher), activity.row(0).text(2))
+        assertEquals(activity.getString(R.string.apply), activity.row(0).text(2))
         shadowOf(activity.application).checkActivities(true)
         activity.row(0).child(2).performClick()
         assertEquals(activity.getString(R.string.message_error_no_app_found), dialog().message())
@@ -172,9 +174,6 @@ class LauncherActivityTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(market("com.launcher"), activity.started().data)
-        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.launcher" })
-        activity.rows().adapter!!.notifyItemChanged(0)
-        assertEquals(activity.getString(R.string.apply), activity.row(0).text(2))
         activity.row(0).child(2).performClick()
         val launch = activity.started()
         assertEquals(ComponentName("com.launcher", "com.launcher.Apply"), launch.component)
