@@ -86,18 +86,18 @@ class AppManager(val activity: Activity) {
         adapter = ThemeAdapter(this)
         close.setOnClickListener { openMenuLayout(it, false) }
         val imageView: ImageView = activity.findViewById(R.id.blur)
-        val mondalImageView: ImageView = activity.findViewById(R.id.blur_menu)
+        val menuImageView: ImageView = activity.findViewById(R.id.blur_menu)
         Picasso
             .get()
             .load("file:///android_asset/res/cover.webp")
             .transform(BlurTransformation(activity))
             .into(imageView)
-        mondalImageView.alpha = 0.9f
+        menuImageView.alpha = 0.9f
         Picasso
             .get()
             .load("file:///android_asset/res/cover.webp")
             .transform(BlurTransformation(activity))
-            .into(mondalImageView)
+            .into(menuImageView)
         val gridLayoutManager = GridLayoutManager(activity, 2)
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int) =
