@@ -71,7 +71,7 @@ class AppManager(val activity: Activity) {
     private lateinit var menuLayout: FrameLayout
     private lateinit var adapter: ThemeAdapter
     private var shouldShowRate: Boolean = false
-    internal var dlcount: Int = 500
+    internal var downloadCount: Int = 500
 
     fun create(savedInstanceState: Bundle?) {
         activity.setContentView(R.layout.layout)
@@ -220,11 +220,11 @@ class AppManager(val activity: Activity) {
         }
     }
 
-    fun onLoaded(list: List<Theme>, dl_count: Int) {
+    fun onLoaded(list: List<Theme>, downloadCount: Int) {
         if (destroyed)
             return
 
-        dlcount = dl_count
+        this.downloadCount = downloadCount
         adapter.set(list)
         if (shouldShowRate)
             showReviewAlert()

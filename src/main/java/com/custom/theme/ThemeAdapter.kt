@@ -64,7 +64,7 @@ class ThemeAdapter(private val manager: AppManager) : RecyclerView.Adapter<Recyc
         when (holder.itemViewType) {
             0 -> {
                 view as ViewGroup
-                (view.getChildAt(1) as TextView).text = context.getString(R.string.downloads, manager.dlcount)
+                (view.getChildAt(1) as TextView).text = context.getString(R.string.downloads, manager.downloadCount)
                 (view.getChildAt(2) as Button).setText(if (manager.isAvailable()) R.string.apply else R.string.get_launcher)
             }
             1 -> {
