@@ -186,8 +186,7 @@ class AppManager(val activity: Activity) {
         }
         val rate = activity.findViewById<View>(R.id.menu_rate)
         rate.setOnClickListener {
-            val appPackageName = activity.packageName
-            playStore(appPackageName)
+            playStore(activity.packageName)
         }
         val menuPolicy = activity.findViewById<View>(R.id.menu_policy)
         menuPolicy.setOnClickListener {
@@ -366,8 +365,7 @@ class AppManager(val activity: Activity) {
         val preferences = activity.getSharedPreferences("Application_Preferences", Context.MODE_PRIVATE)
         preferences.edit().putLong("RATE_MILLIS", System.currentTimeMillis())
             .putInt("RATE_COUNT", preferences.getInt("RATE_COUNT", 0) + 1).apply()
-        val appPackageName = activity.packageName
-        playStore(appPackageName)
+        playStore(activity.packageName)
     }
 
     internal fun playStore(appPackageName: String) {
