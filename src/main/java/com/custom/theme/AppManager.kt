@@ -268,7 +268,7 @@ class AppManager(val activity: Activity) {
         } else {
             val packName = PACKAGE!!
             // From API 30 on, the launch is attempted even if the package is not found
-            if (!isInstalled(activity, packName) && Build.VERSION.SDK_INT < 30) {
+            if (!isInstalled(activity, packName) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.title_error_no_app_found)
                     .setMessage(R.string.message_error_no_app_found)
