@@ -12,6 +12,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import android.view.ViewAnimationUtils
 import android.widget.FrameLayout
@@ -114,7 +115,7 @@ class AppManager(val activity: Activity) {
 
         if (themeApplyMillis > popupTime) {
             shouldShowRate = System.currentTimeMillis() - rateMillis >
-                    (if (rateCount > 3) rateCount * 5 * 3600000L else 900000L) &&
+                    (if (rateCount > 3) rateCount * 5 * DateUtils.HOUR_IN_MILLIS else 900000L) &&
                     System.currentTimeMillis() - popupTime > 300000L
         }
         ThemeManager.load(this)
