@@ -284,9 +284,9 @@ class AppManager(val activity: Activity) {
             } else {
                 try {
                     val i = Intent(Intent.ACTION_VIEW)
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     i.setClassName(packName, CLASS!!)
-                    i.putExtra("package", activity.getPackageName())
+                    i.putExtra("package", activity.packageName)
                     activity.startActivity(i)
                     activity.getSharedPreferences(
                         "Application_Preferences",
